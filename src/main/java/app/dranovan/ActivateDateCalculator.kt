@@ -69,11 +69,11 @@ class ActivateDateCalculator(
             }
             Log.d("okhttp", "网络返回的激活日期:${networkTime}")
             // The flag is written even on failure, so the next call tries the server again.
-            settings.edit { putBoolean("mark_activate_success", if (networkTime == null) false else true) }
+            settings.edit { putBoolean("mark_activate_success", networkTime != null) }
             //服务器异常的时候选择本地日期，在本地日期和服务器日期之间，选择较早的日期,获取最终的激活日期
             if (networkTime != null) {
                 currentResult = networkTime
-                eventReporter?. reportEvent("active_time_standard","device_active")
+                eventReporter?.reportEvent("active_time_standard","device_active")
             }else{
                 eventReporter?.reportEvent("active_time_standard","app_active")
 

@@ -62,12 +62,12 @@ class SilenceTimeCalculator(
                 e.printStackTrace()
             }
             Log.d("okhttp", "网络获取的静默期时间:${networkTime}")
-            settings.edit { putBoolean("mark_silence_success", if(networkTime==null)false else true) }
+            settings.edit { putBoolean("mark_silence_success", networkTime != null) }
             if (networkTime != null) {
                 sdkConfigValidData = networkTime
-                eventReporter?. reportEvent("slience_time_standard","online_confige")
+                eventReporter?.reportEvent("slience_time_standard","online_confige")
             }else{
-                eventReporter?. reportEvent("slience_time_standard","offline_confige")
+                eventReporter?.reportEvent("slience_time_standard","offline_confige")
             }
             // The fallback is cached with the flag false, so the next call retries.
             settings.edit { putLong("silence_valid", sdkConfigValidData) }
