@@ -3,6 +3,7 @@ package app.dranovan
 import android.content.Context
 import android.os.Build
 import android.preference.PreferenceManager
+import android.text.format.DateUtils
 import android.util.Log
 
 import androidx.core.content.edit
@@ -36,7 +37,7 @@ class SilenceTimeCalculator(
         // Refetches until one request succeeds.
         if (sdkConfigValidData <= 0 || !isSuccess) {
             //缓存中无有效数据，缓存失败，重试
-            sdkConfigValidData = 1000*60*60*24*30L // 失败的最大静默期30天
+            sdkConfigValidData = 30 * DateUtils.DAY_IN_MILLIS // 失败的最大静默期30天
             var networkTime:Long?=null
             try {
                 Log.d("okhttp", "开始请求静默期")
@@ -74,7 +75,7 @@ class SilenceTimeCalculator(
         }
         Log.d("cjslog", "最终返回的静默期时间：$sdkConfigValidData")
         // Integer division truncates, so 36 hours reports as 1 day.
-        val time = sdkConfigValidData/(24*60*60*1000L)
+        val time = sdkConfigValidData / DateUtils.DAY_IN_MILLIS
 
         eventReporter?.reportEvent("silence_date",time.toString())
         // The ratio applies only to the returned value, not the cached one. A null ratio means
