@@ -75,9 +75,9 @@ class SilenceTimeCalculator(
         }
         Log.d("cjslog", "最终返回的静默期时间：$sdkConfigValidData")
         // Integer division truncates, so 36 hours reports as 1 day.
-        val time = sdkConfigValidData / DateUtils.DAY_IN_MILLIS
+        val days = sdkConfigValidData / DateUtils.DAY_IN_MILLIS
 
-        eventReporter?.reportEvent("silence_date",time.toString())
+        eventReporter?.reportEvent("silence_date",days.toString())
         // The ratio applies only to the returned value, not the cached one. A null ratio means
         // 1.0. For example, 30 days × 0.5 returns 1,296,000,000 ms.
         return (sdkConfigValidData*(customActivateTime?.getCustomSilenceRatio()?:1.0F)).roundToLong()
